@@ -22,9 +22,10 @@ import kotlinx.coroutines.withContext
  */
 object RideVoiceManager {
     /**
-     * SupervisorJob keeps one failed launch from cancelling the others.
+     * SupervisorJob keeps one failed launch from cancelling the others. One coroutine runs at a
+     * time, so updates from joins, room events and the speech gate never overwrite each other.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     private var room: Room? = null
     private var eventsJob: Job? = null
@@ -55,7 +56,7 @@ object RideVoiceManager {
             // A Disconnected event does not release its room, so any leftover room is released
             // here before a new one is created.
             releaseRoom()
-            val gate = SpeechGateAudioBufferCallback { detected -> updateVoiceDetected(detected) }
+            val gate = SpeechGateAudioBufferCallback { detected -> scope.launch { updateVoiceDetected(detected) } }
             speechGate = gate
             val audioOptions = AudioOptions(
                 // Hardware noise suppression and echo cancellation; captured buffers
@@ -90,7 +91,7 @@ object RideVoiceManager {
                         is RoomEvent.ParticipantConnected,
                         is RoomEvent.ParticipantDisconnected -> updateFromRoom(state.connection)
                         is RoomEvent.ActiveSpeakersChanged -> {
-                            update(state.copy(speakers = event.speakers.mapNotNull { it.identity?.value }))
+                            update(state.copy(activeSpeakerIds = event.speakers.mapNotNull { it.identity?.value }))
                         }
                         else -> Unit
                     }
@@ -147,7 +148,7 @@ object RideVoiceManager {
         }
     }
 
-    private fun updateFromRoom(connection: String?, muted: Boolean = state.muted) {
+    private fun updateFromRoom(connection: String, muted: Boolean = state.muted) {
         update(
             state.copy(
                 connection = connection,
@@ -158,6 +159,8 @@ object RideVoiceManager {
         )
     }
 
+    // Locked with RideVoiceService.onCreate, so that its first notification is never posted over a newer one.
+    @Synchronized
     private fun update(next: RideVoiceState) {
         state = next
         listener?.invoke(next)

@@ -19,7 +19,9 @@ class RideVoiceService : Service() {
   override fun onCreate() {
     super.onCreate()
     createChannel(this)
-    startForeground(NOTIFICATION_ID, buildNotification(this, RideVoiceManager.state))
+    synchronized(RideVoiceManager) {
+      startForeground(NOTIFICATION_ID, buildNotification(this, RideVoiceManager.state))
+    }
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

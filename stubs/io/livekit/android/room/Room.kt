@@ -1,0 +1,24 @@
+// Stand-in for the LiveKit SDK's Room: it joins a room of the in-process StandInServer.
+package io.livekit.android.room
+
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.RoomEvents
+import io.livekit.android.room.participant.LocalParticipant
+import io.livekit.android.room.participant.Participant
+import livekit.org.webrtc.audio.JavaAudioDeviceModule
+
+class Room internal constructor(internal val audioDevice: JavaAudioDeviceModule) {
+  val events = RoomEvents()
+  val localParticipant = LocalParticipant(this)
+  val remoteParticipants: Map<Participant.Identity, Participant>
+    get() = StandInServer.othersOf(this).associateBy { it.identity!! }
+
+  suspend fun connect(url: String, token: String) = StandInServer.join(this, url, token)
+
+  fun disconnect() {
+    audioDevice.stopRecording()
+    if (StandInServer.leave(this)) events.post(RoomEvent.Disconnected(null))
+  }
+
+  fun release() = audioDevice.stopRecording()
+}
