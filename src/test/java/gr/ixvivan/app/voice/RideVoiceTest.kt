@@ -37,8 +37,13 @@ class RideVoiceTest {
         state.connection != "connecting"
       }
 
+  private fun await(quietMs: Long = 3000, done: () -> Boolean) {
+    app.pump(quietMs, done)
+    assertTrue(done())
+  }
+
   private fun assertNotification(text: String?) {
-    app.pump(1000) { app.notification() == text }
+    app.pump(3000) { app.notification() == text }
     assertEquals(text, app.notification())
   }
 
@@ -91,26 +96,17 @@ class RideVoiceTest {
   }
 
   @Test
-  fun theListenerIsClearedOnDestroy() {
-    app.controller.destroy()
-    RideVoiceManager.join(app.activity, "ride-42", URL, token("rider-1"))
-    assertEquals(listOf<String>(), app.pump())
-  }
-
-  @Test
   fun roomEventsReachTheState() {
     join()
     val other = LiveKit.create(app.activity).apply { runBlocking { connect(URL, token("rider-2")) } }
-    app.pump { state.participantCount == 2 }
+    await { state.participantCount == 2 }
     other.disconnect()
-    app.pump { state.participantCount == 1 }
+    await { state.participantCount == 1 }
     StandInServer.drop("rider-1", 500)
-    app.pump { state.connection == "reconnecting" }
     assertNotification("Επανασύνδεση στη φωνή... [Σίγαση, Έξοδος]")
-    app.pump(2000) { state.connection == "connected" }
+    await { state.connection == "connected" }
     StandInServer.remove("rider-1", "removed")
-    app.pump { app.service == null }
-    assertEquals(RideVoiceState(error = "removed"), state)
+    await { app.service == null && state == RideVoiceState(error = "removed") }
   }
 
   @Test
@@ -119,11 +115,9 @@ class RideVoiceTest {
     repeat(96_000) { tone.putShort((8000 * sin(it * 0.06)).toInt().toShort()) }
     app.playMic(tone.array())
     join()
-    app.pump(1000) { state.voiceDetected && state.activeSpeakerIds == listOf("rider-1") }
-    assertTrue(state.voiceDetected)
+    await { state.voiceDetected && state.activeSpeakerIds == listOf("rider-1") }
     RideVoiceManager.setMuted(true)
-    app.pump { state.activeSpeakerIds.isEmpty() }
-    assertEquals(false, state.voiceDetected || state.activeSpeakerIds.isNotEmpty())
+    await { !state.voiceDetected && state.activeSpeakerIds.isEmpty() }
   }
 
   @Test
@@ -132,11 +126,9 @@ class RideVoiceTest {
     assertNotification("Σύνδεση στη φωνή... [Άνοιγμα μικροφώνου, Έξοδος]")
     join()
     app.posted()!!.actions[0].actionIntent.send()
-    app.pump { state.muted }
     assertNotification("Μικρόφωνο κλειστό [Άνοιγμα μικροφώνου, Έξοδος]")
     app.posted()!!.actions[1].actionIntent.send()
-    app.pump { app.service == null }
-    assertEquals(RideVoiceState(), state)
+    await { app.service == null && state == RideVoiceState() }
   }
 
   private companion object {

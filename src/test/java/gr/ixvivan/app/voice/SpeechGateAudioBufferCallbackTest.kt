@@ -48,12 +48,13 @@ class SpeechGateAudioBufferCallbackTest {
     repeat(6) { feed(frame(8000, it), 0) }
     assertUntouched { feed(it, 5, bytes = 0) }
     assertUntouched { feed(it, 5, bytes = it.size + 2) }
+    assertEquals(listOf(true), reports)
     assertUntouched { feed(it, 5, format = AudioFormat.ENCODING_PCM_FLOAT) }
     feed(speech.copyOf(), 0)
     assertUntouched { feed(it, 5, rate = 44100) }
     feed(speech.copyOf(), 0)
     assertUntouched { feed(it, 5, bytes = 600) }
-    // Each buffer that can't be gated reports no voice; the bad lengths change nothing.
+    // Each buffer that can't be gated reports no voice.
     assertEquals(listOf(true, false, true, false, true, false), reports)
   }
 }
