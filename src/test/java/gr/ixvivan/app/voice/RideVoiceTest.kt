@@ -50,7 +50,9 @@ class RideVoiceTest {
   @Test
   fun joinStartsTheServiceConnectsAndReportsEachChange() {
     val out = join()
-    assertTrue(out.toString(), out.any { "\"join\",\"success\":true,\"data\":{\"connection\":\"connecting\"" in it })
+    // The reply holds the state when join returns; each change comes as an event.
+    assertTrue(out.any { "\"join\",\"success\":true,\"data\":{\"connection\"" in it })
+    assertTrue(out.any { "addListener" in it && "\"connection\":\"connecting\"" in it })
     assertTrue(out.any { "addListener" in it && "\"connection\":\"connected\",\"muted\":false,\"voiceDetected\":false,\"participantCount\":1" in it })
     assertNotNull(app.service)
     assertNotification("Η φωνή είναι ενεργή [Σίγαση, Έξοδος]")
@@ -67,7 +69,7 @@ class RideVoiceTest {
   fun aFailedConnectEndsInErrorAndOnlyAJoinAfterItGoesAhead() {
     join(token = "not-a-jwt")
     assertEquals(RideVoiceState(error = "invalid_token"), state)
-    assertNull(app.service)
+    await { app.service == null }
     join()
     join(rideId = "ride-43")
     assertEquals("ride-42", state.rideId)
@@ -80,7 +82,7 @@ class RideVoiceTest {
     assertTrue(state.muted)
     join()
     app.call("""{"methodName":"setMuted","options":{"muted":true}}""")
-    assertTrue(state.muted)
+    await { state.muted }
     assertNotification("Μικρόφωνο κλειστό [Άνοιγμα μικροφώνου, Έξοδος]")
     assertTrue(app.call("""{"methodName":"setMuted","options":{}}""").any { "muted_is_required" in it })
   }
@@ -89,7 +91,7 @@ class RideVoiceTest {
   fun leaveResetsTheStateThatGetStateReportsAndStopsTheService() {
     join()
     assertTrue(app.call("""{"methodName":"getState"}""").single().contains("\"connection\":\"connected\""))
-    app.call("""{"methodName":"leave"}""")
+    app.call("""{"methodName":"leave"}""") { state.connection == "disconnected" }
     assertTrue(app.call("""{"methodName":"getState"}""").single().contains("\"connection\":\"disconnected\""))
     assertNull(app.service)
     assertNotification(null)
