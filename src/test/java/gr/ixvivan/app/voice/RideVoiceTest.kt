@@ -37,8 +37,8 @@ class RideVoiceTest {
         state.connection != "connecting"
       }
 
-  private fun await(quietMs: Long = 3000, done: () -> Boolean) {
-    app.pump(quietMs, done)
+  private fun await(done: () -> Boolean) {
+    app.pump(3000, done)
     assertTrue(done())
   }
 
