@@ -80,8 +80,7 @@ class RideVoiceApp(private val allow: Boolean = true) {
   }
 
   /** Runs the main looper and Android's part until [done], or until nothing has happened for [quietMs]. */
-  fun pump(quietMs: Long = 300, done: () -> Boolean = { false }): List<String> {
-    val from = seen.size
+  fun pump(quietMs: Long = 300, done: () -> Boolean = { false }) {
     val looper = shadowOf(Looper.getMainLooper())
     var lastActive = System.currentTimeMillis()
     while (!done() && System.currentTimeMillis() - lastActive < quietMs) {
@@ -94,7 +93,6 @@ class RideVoiceApp(private val allow: Boolean = true) {
       val js = shadowOf(webView).lastEvaluatedJavascript
       if (js !== lastJs) seen += js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")").also { lastJs = js }
     }
-    return seen.drop(from)
   }
 
   /** Feeds [pcm] (16-bit mono, 48 kHz) to the microphone, then silence. */
