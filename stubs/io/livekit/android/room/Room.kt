@@ -5,6 +5,7 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.events.RoomEvents
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
+import kotlinx.coroutines.delay
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 
 class Room internal constructor(internal val audioDevice: JavaAudioDeviceModule) {
@@ -13,7 +14,11 @@ class Room internal constructor(internal val audioDevice: JavaAudioDeviceModule)
   val remoteParticipants: Map<Participant.Identity, Participant>
     get() = StandInServer.othersOf(this).associateBy { it.identity!! }
 
-  suspend fun connect(url: String, token: String) = StandInServer.join(this, url, token)
+  /** Suspends for the round trip to the server, as a real connect does, then joins. */
+  suspend fun connect(url: String, token: String) {
+    delay(50)
+    StandInServer.join(this, url, token)
+  }
 
   fun disconnect() {
     audioDevice.stopRecording()

@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -26,6 +28,9 @@ object RideVoiceManager {
      * time, so updates from joins, room events and the speech gate never overwrite each other.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+
+    /** Joins and leaves take turns, so a leave while connecting waits for that connect and then releases its room. */
+    private val mutex = Mutex()
 
     private var room: Room? = null
     private var eventsJob: Job? = null
@@ -53,59 +58,61 @@ object RideVoiceManager {
         ContextCompat.startForegroundService(context, Intent(context, RideVoiceService::class.java))
 
         scope.launch {
-            // A Disconnected event does not release its room, so any leftover room is released
-            // here before a new one is created.
-            releaseRoom()
-            val gate = SpeechGateAudioBufferCallback { detected -> scope.launch { updateVoiceDetected(detected) } }
-            speechGate = gate
-            val audioOptions = AudioOptions(
-                // Hardware noise suppression and echo cancellation; captured buffers
-                // are fed to the speech gate for local voice detection.
-                javaAudioDeviceModuleCustomizer = { builder ->
-                    builder.setUseHardwareNoiseSuppressor(true)
-                    builder.setUseHardwareAcousticEchoCanceler(true)
-                    builder.setAudioBufferCallback(gate)
-                },
-            )
-            val newRoom = LiveKit.create(
-                appContext = context.applicationContext,
-                overrides = LiveKitOverrides(
-                    audioOptions = audioOptions,
-                ),
-            )
-            room = newRoom
-            // Event collection is set up before connect, so the listener can see changes that
-            // happen while connecting.
-            eventsJob = launch {
-                newRoom.events.events.collect { event ->
-                    when (event) {
-                        is RoomEvent.Connected -> updateFromRoom("connected")
-                        is RoomEvent.Reconnecting -> updateFromRoom("reconnecting")
-                        is RoomEvent.Reconnected -> updateFromRoom("connected")
-                        is RoomEvent.Disconnected -> {
-                            // A remote disconnect resets state, including rideId, but keeps the
-                            // room until the next join or leave releases it.
-                            update(RideVoiceState(error = event.error?.message))
-                            stopService()
+            mutex.withLock {
+                // A Disconnected event does not release its room, so any leftover room is released
+                // here before a new one is created.
+                releaseRoom()
+                val gate = SpeechGateAudioBufferCallback { detected -> scope.launch { updateVoiceDetected(detected) } }
+                speechGate = gate
+                val audioOptions = AudioOptions(
+                    // Hardware noise suppression and echo cancellation; captured buffers
+                    // are fed to the speech gate for local voice detection.
+                    javaAudioDeviceModuleCustomizer = { builder ->
+                        builder.setUseHardwareNoiseSuppressor(true)
+                        builder.setUseHardwareAcousticEchoCanceler(true)
+                        builder.setAudioBufferCallback(gate)
+                    },
+                )
+                val newRoom = LiveKit.create(
+                    appContext = context.applicationContext,
+                    overrides = LiveKitOverrides(
+                        audioOptions = audioOptions,
+                    ),
+                )
+                room = newRoom
+                // Event collection is set up before connect, so the listener can see changes that
+                // happen while connecting.
+                eventsJob = launch {
+                    newRoom.events.events.collect { event ->
+                        when (event) {
+                            is RoomEvent.Connected -> updateFromRoom("connected")
+                            is RoomEvent.Reconnecting -> updateFromRoom("reconnecting")
+                            is RoomEvent.Reconnected -> updateFromRoom("connected")
+                            is RoomEvent.Disconnected -> {
+                                // A remote disconnect resets state, including rideId, but keeps the
+                                // room until the next join or leave releases it.
+                                update(RideVoiceState(error = event.error?.message))
+                                stopService()
+                            }
+                            is RoomEvent.ParticipantConnected,
+                            is RoomEvent.ParticipantDisconnected -> updateFromRoom(state.connection)
+                            is RoomEvent.ActiveSpeakersChanged -> {
+                                update(state.copy(activeSpeakerIds = event.speakers.mapNotNull { it.identity?.value }))
+                            }
+                            else -> Unit
                         }
-                        is RoomEvent.ParticipantConnected,
-                        is RoomEvent.ParticipantDisconnected -> updateFromRoom(state.connection)
-                        is RoomEvent.ActiveSpeakersChanged -> {
-                            update(state.copy(activeSpeakerIds = event.speakers.mapNotNull { it.identity?.value }))
-                        }
-                        else -> Unit
                     }
                 }
-            }
-            try {
-                newRoom.connect(serverUrl, token)
-                newRoom.localParticipant.setMicrophoneEnabled(true)
-                // Muted is passed as false because the microphone was just enabled.
-                updateFromRoom("connected", false)
-            } catch (e: Throwable) {
-                releaseRoom()
-                update(RideVoiceState(error = e.message ?: "voice_connection_failed"))
-                stopService()
+                try {
+                    newRoom.connect(serverUrl, token)
+                    newRoom.localParticipant.setMicrophoneEnabled(true)
+                    // Muted is passed as false because the microphone was just enabled.
+                    updateFromRoom("connected", false)
+                } catch (e: Throwable) {
+                    releaseRoom()
+                    update(RideVoiceState(error = e.message ?: "voice_connection_failed"))
+                    stopService()
+                }
             }
         }
     }
@@ -127,9 +134,11 @@ object RideVoiceManager {
 
     fun leave() {
         scope.launch {
-            releaseRoom()
-            update(RideVoiceState())
-            stopService()
+            mutex.withLock {
+                releaseRoom()
+                update(RideVoiceState())
+                stopService()
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package gr.ixvivan.app.voice
 
 import android.Manifest
+import android.os.Build
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -20,10 +21,14 @@ import com.getcapacitor.annotation.PermissionCallback
               Manifest.permission.RECORD_AUDIO,
               Manifest.permission.BLUETOOTH_CONNECT,
           ],
-      )
+      ),
+      // Android before 12 has no Bluetooth connect permission to grant, so there the microphone alone is asked for.
+      Permission(alias = "microphone", strings = [Manifest.permission.RECORD_AUDIO]),
   ],
 )
 class RideVoicePlugin : Plugin() {
+  private val voiceAlias get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "voice" else "microphone"
+
   override fun load() {
     RideVoiceManager.setListener { state ->
       activity?.runOnUiThread {
@@ -40,10 +45,10 @@ class RideVoicePlugin : Plugin() {
 
   @PluginMethod
   fun join(call: PluginCall) {
-    if (getPermissionState("voice") != PermissionState.GRANTED) {
+    if (getPermissionState(voiceAlias) != PermissionState.GRANTED) {
       // The call is held and resumed in voicePermissionCallback, which is looked up by this exact
       // name.
-      requestPermissionForAlias("voice", call, "voicePermissionCallback")
+      requestPermissionForAlias(voiceAlias, call, "voicePermissionCallback")
       return
     }
     joinAfterPermission(call)
@@ -51,9 +56,9 @@ class RideVoicePlugin : Plugin() {
 
   @PermissionCallback
   private fun voicePermissionCallback(call: PluginCall) {
-    // Any state other than granted rejects, including a dismissed prompt. The alias covers both
-    // the microphone and Bluetooth connect.
-    if (getPermissionState("voice") != PermissionState.GRANTED) {
+    // Any state other than granted rejects, including a dismissed prompt. From Android 12 the alias
+    // covers both the microphone and Bluetooth connect.
+    if (getPermissionState(voiceAlias) != PermissionState.GRANTED) {
       call.reject("microphone_permission_denied")
       return
     }

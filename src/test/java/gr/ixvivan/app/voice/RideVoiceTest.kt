@@ -1,5 +1,7 @@
 package gr.ixvivan.app.voice
 
+import android.Manifest
+import android.os.Build
 import gr.ixvivan.app.RideVoiceApp
 import io.livekit.android.LiveKit
 import io.livekit.android.room.StandInServer
@@ -16,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The jobs, through the app as it is joined: JavaScript calls, Capacitor's bridge, the plugin, manager and service. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +65,12 @@ class RideVoiceTest {
   @Test
   fun joinRejectsADeniedPermissionAndABlankField() {
     assertTrue(join(on = RideVoiceApp(allow = false)).any { "microphone_permission_denied" in it })
+    // Android 11 has no Bluetooth connect permission: the microphone alone lets a join go ahead.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    val android11 = RideVoiceApp(allow = false)
+    shadowOf(android11.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    assertTrue(join(on = android11).any { "\"join\",\"success\":true" in it })
+    leave()
     assertTrue(join(rideId = " ").any { "invalid_voice_join_request" in it })
     assertEquals(RideVoiceState(), state)
   }
@@ -95,6 +105,12 @@ class RideVoiceTest {
     assertTrue(app.call("""{"methodName":"getState"}""").single().contains("\"connection\":\"disconnected\""))
     assertNull(app.service)
     assertNotification(null)
+    // A leave while the join is still connecting wins over it.
+    RideVoiceManager.join(app.activity, "ride-42", URL, token("rider-1"))
+    RideVoiceManager.leave()
+    app.pump(1000)
+    assertEquals(RideVoiceState(), state)
+    assertNull(app.service)
   }
 
   @Test
